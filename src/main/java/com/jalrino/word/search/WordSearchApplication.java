@@ -26,7 +26,7 @@ public class WordSearchApplication extends Application {
 
 		if (language == null) {
 
-			language = Locale.getDefault().getLanguage();
+			language = Locale.getDefault().toString();
 			if (language.equals("en_GB"))
 				language = "gb";
 			else if (language.equals("pt_BR"))
