@@ -46,7 +46,7 @@ public class BestTimes {
     }
 
     public void renameEntry(int position, String name) {
-        entries.get(position).name = name.replace("~", "").replace("|", "");
+        entries.set(position, new BestTime(entries.get(position).score, name));
     }
 
     /**

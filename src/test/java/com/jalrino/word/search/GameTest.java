@@ -66,6 +66,11 @@ public class GameTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
+    static boolean runsBackwards(Word word) {
+        return word.end.getColumn() < word.start.getColumn()
+                || word.end.getColumn() == word.start.getColumn() && word.end.getRow() < word.start.getRow();
+    }
+
     static void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -199,7 +204,7 @@ public class GameTest {
                 for (Word word : GridView.generate(dictionary, cells, reverse, new Random(seed))) {
                     int rowStep = Integer.signum(word.end.getRow() - word.start.getRow());
                     int columnStep = Integer.signum(word.end.getColumn() - word.start.getColumn());
-                    backwards |= columnStep < 0 || columnStep == 0 && rowStep < 0;
+                    backwards |= runsBackwards(word);
                     for (int i = 0; i < word.toString().length(); i++) {
                         GridCell cell = cells[word.start.getRow() + rowStep * i][word.start.getColumn() + columnStep * i];
                         assertEquals(word.toString().charAt(i), cell.getLetter());

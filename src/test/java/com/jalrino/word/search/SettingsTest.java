@@ -66,8 +66,7 @@ public class SettingsTest {
             activity.findViewById(R.id.newGame).performClick();
             StartApp.waitForGrid(activity);
             for (Word word : grid(activity).getWords())
-                backwards |= word.end.getColumn() < word.start.getColumn()
-                        || word.end.getColumn() == word.start.getColumn() && word.end.getRow() < word.start.getRow();
+                backwards |= GameTest.runsBackwards(word);
         }
         assertTrue(backwards);
         assertTrue(grid(activity).cells[0].length < columns);
