@@ -33,7 +33,7 @@ public class GridView extends View {
     /**
      * Row and column steps: across, down and both diagonals, then the same four backwards.
      */
-    static final int[][] DIRECTIONS = {{0, 1}, {1, 0}, {1, 1}, {-1, 1}, {0, -1}, {-1, 0}, {-1, -1}, {1, -1}};
+    private static final int[][] DIRECTIONS = {{0, 1}, {1, 0}, {1, 1}, {-1, 1}, {0, -1}, {-1, 0}, {-1, -1}, {1, -1}};
     /**
      * Translucent highlights, handed to found words in turn.
      */
