@@ -605,6 +605,12 @@ public class WordSearchActivity extends AppCompatActivity implements
     }
 
     @Override
+    public void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
 

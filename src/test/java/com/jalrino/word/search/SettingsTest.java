@@ -43,10 +43,15 @@ public class SettingsTest {
 
     @Test
     public void aThemeChangeTurnsTheBackgroundAtOnce() throws Exception {
+        ActivityController<? extends Activity> closed = StartApp.launch();
+        View closedBackground = closed.get().findViewById(R.id.backgroundView);
+        closed.pause().stop().destroy();
         View background = StartApp.launch().get().findViewById(R.id.backgroundView);
         assertEquals(Color.WHITE, ((ColorDrawable) background.getBackground()).getColor());
         preferences().edit().putString("theme", "dark").commit();
         assertEquals(Color.DKGRAY, ((ColorDrawable) background.getBackground()).getColor());
+        // A destroyed screen no longer follows the settings.
+        assertEquals(Color.WHITE, ((ColorDrawable) closedBackground.getBackground()).getColor());
     }
 
     @Test
