@@ -387,20 +387,20 @@ public class WordSearchActivity extends AppCompatActivity implements
         while (bestTimesTable.getChildCount() > 1)
             bestTimesTable.removeViewAt(1);
 
-        final ArrayList<BestTime> bestTimes1 = bestTimes.getEntries();
+        final ArrayList<BestTime> entries = bestTimes.getEntries();
 
-        for (int i=0; i<bestTimes1.size(); i++) {
+        for (int i=0; i<entries.size(); i++) {
 
             TableRow row = new TableRow(this);
 
             TextView nameView = new TextView(this);
             nameView.setTextColor(Color.DKGRAY);
-            nameView.setText(bestTimes1.get(i).name);
+            nameView.setText(entries.get(i).name);
             row.addView(nameView);
 
             TextView scoreView = new TextView(this);
             scoreView.setTextColor(Color.DKGRAY);
-            scoreView.setText(String.valueOf(bestTimes1.get(i).score));
+            scoreView.setText(String.valueOf(entries.get(i).score));
             row.addView(scoreView);
 
             bestTimesTable.addView(row);
