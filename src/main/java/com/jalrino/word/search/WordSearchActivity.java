@@ -462,7 +462,7 @@ public class WordSearchActivity extends AppCompatActivity implements
                 @Override
                 public void run() {
 
-                    if (activityRef.get() != null && !((Activity)activityRef.get()).isFinishing()) {
+                    if (activityRef.get() != null && !activityRef.get().isFinishing()) {
 
                         final Context context = activityRef.get();
 
