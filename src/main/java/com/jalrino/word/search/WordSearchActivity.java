@@ -570,7 +570,7 @@ public class WordSearchActivity extends AppCompatActivity implements
             case R.id.new_game:
 
                 // On API 11 and up a new game needs confirmation; older versions restart at once.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setMessage(R.string.new_game_confirm)
                             .setCancelable(false)
