@@ -114,7 +114,7 @@ public class GridView extends View {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final List<Word> newWords = generate(application.getPuzzle(), newCells, reverse, new Random());
+                final List<Word> newWords = generate(application.getDictionary(), newCells, reverse, new Random());
                 post(new Runnable() {
                     @Override
                     public void run() {

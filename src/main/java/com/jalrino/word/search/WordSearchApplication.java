@@ -12,14 +12,14 @@ import java.util.Locale;
  */
 public class WordSearchApplication extends Application {
 
-	private static WordDictionary puzzle;
+	private static WordDictionary dictionary;
 	private static String loadedLanguage = null;
 
 	/**
 	 * Uses the language preference, else the device locale if it appears in
 	 * entryvalues_language_preference, else "en".
 	 */
-	public WordDictionary getPuzzle() {
+	public WordDictionary getDictionary() {
 
 		final CharSequence[] supportedLanguages = getResources().getTextArray(R.array.entryvalues_language_preference);
 		String language = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("language", null);
@@ -48,20 +48,20 @@ public class WordSearchApplication extends Application {
 		if (language == null)
 			language = "en";
 
-		if (puzzle == null || !language.equals(loadedLanguage)) {
+		if (dictionary == null || !language.equals(loadedLanguage)) {
 
-			// Set before loading, so a failed asset open leaves puzzle as it was, possibly null,
+			// Set before loading, so a failed asset open leaves dictionary as it was, possibly null,
 			// and that value is returned.
 			loadedLanguage = language;
 			DataInputStream stream;
 			try {
 				stream = new DataInputStream(getAssets().open(loadedLanguage + ".dat"));
-				puzzle = new WordDictionary(stream);
+				dictionary = new WordDictionary(stream);
 				stream.close();
 			} catch (IOException e) {
 			}
 
 		}
-		return puzzle;
+		return dictionary;
 	}
 }

@@ -195,7 +195,7 @@ public class GameTest {
 
     @Test
     public void wordsLieInsideTheGridAndRunBackwardsOnlyWhenAllowed() {
-        WordDictionary dictionary = ((WordSearchApplication) RuntimeEnvironment.getApplication()).getPuzzle();
+        WordDictionary dictionary = ((WordSearchApplication) RuntimeEnvironment.getApplication()).getDictionary();
         for (boolean reverse : new boolean[] {false, true}) {
             boolean backwards = false;
             for (int seed = 0; seed < 20; seed++) {

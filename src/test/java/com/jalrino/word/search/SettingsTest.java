@@ -81,11 +81,11 @@ public class SettingsTest {
     public void languageChoosesTheDictionaryElseTheDeviceLocaleDoes() {
         WordSearchApplication application = (WordSearchApplication) RuntimeEnvironment.getApplication();
         Locale.setDefault(Locale.UK);
-        assertTrue(words(application.getPuzzle()).contains("COLOUR"));
+        assertTrue(words(application.getDictionary()).contains("COLOUR"));
         Locale.setDefault(Locale.FRANCE);
-        assertTrue(words(application.getPuzzle()).contains("COLOR"));
+        assertTrue(words(application.getDictionary()).contains("COLOR"));
         preferences().edit().putString("language", "br").commit();
-        assertTrue(words(application.getPuzzle()).contains("CASA"));
+        assertTrue(words(application.getDictionary()).contains("CASA"));
     }
 
     private static Set<String> words(WordDictionary dictionary) {
